@@ -1,0 +1,166 @@
+package seldevia;
+
+import static org.junit.Assert.fail;
+
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.FileDialog;
+import java.awt.Label;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+//  Drives the program's windows in tests: finds components, presses buttons through their own
+//  listeners and answers modal dialogs from another thread than the one they block.
+final class Gui
+{
+  static final long TIMEOUT = 120000;
+
+  //  A fresh working folder, where preferences and license are looked for
+  static File freshFolder() throws IOException
+  {
+    File dir = Files.createTempDirectory("seldevia").toFile();
+    System.setProperty("user.dir", dir.getPath());
+    return dir;
+  }
+
+  static void closeAll()
+  {
+    for (Window w : Window.getWindows())
+      w.dispose();
+  }
+
+  static <T extends Component> T find(Container c, Class<T> type, String label)
+  {
+    for (Component comp : c.getComponents())
+    {
+      if (type.isInstance(comp) && (label == null || label.equals(labelOf(comp))))
+        return type.cast(comp);
+      if (comp instanceof Container)
+      {
+        T found = find((Container)comp, type, label);
+        if (found != null)
+          return found;
+      }
+    }
+    return null;
+  }
+
+  static Button button(Container c, String label)
+  {
+    return find(c, Button.class, label);
+  }
+
+  static void press(Button b)
+  {
+    b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
+  }
+
+  //  Runs an action that opens a modal dialog, so that this thread can answer it
+  static Thread later(Runnable action)
+  {
+    Thread t = new Thread(action);
+    t.setDaemon(true);
+    t.start();
+    return t;
+  }
+
+  static void waitFor(String what, BooleanSupplier condition)
+  {
+    long end = System.currentTimeMillis() + TIMEOUT;
+    while (!condition.getAsBoolean())
+    {
+      if (System.currentTimeMillis() > end)
+        fail("Timed out waiting for " + what);
+      pause(20);
+    }
+  }
+
+  static void pause(long millis)
+  {
+    try
+    {
+      Thread.sleep(millis);
+    }
+    catch (InterruptedException e)
+    {}
+  }
+
+  //  The showing dialog whose title or one of whose labels holds the text
+  static Dialog showing(String text)
+  {
+    for (Window w : Window.getWindows())
+    {
+      if (w instanceof Dialog && w.isShowing() && (((Dialog)w).getTitle().contains(text) || hasLabel(w, text)))
+        return (Dialog)w;
+    }
+    return null;
+  }
+
+  static Dialog dialog(String text)
+  {
+    waitFor("dialog \"" + text + "\"", () -> showing(text) != null);
+    pause(100);
+    return showing(text);
+  }
+
+  static void answer(String text, String buttonLabel)
+  {
+    press(button(dialog(text), buttonLabel));
+  }
+
+  static void chooseFile(String title, File file)
+  {
+    FileDialog fd = (FileDialog)dialog(title);
+    fd.setDirectory(file.getParent());
+    fd.setFile(file.getName());
+    fd.setVisible(false);
+  }
+
+  static void join(Thread t)
+  {
+    try
+    {
+      t.join(TIMEOUT);
+    }
+    catch (InterruptedException e)
+    {}
+    if (t.isAlive())
+      fail("Action did not return");
+  }
+
+  //  Starts the program and commences the trial, as a new user does
+  static SeldeVia startTrial()
+  {
+    SeldeVia sv = new SeldeVia();
+    Button trial = button(sv, "Commence Trial");
+    Thread t = later(() -> press(trial));
+    answer("Please check for a later version", "OK");
+    join(t);
+    return sv;
+  }
+
+  private static boolean hasLabel(Container c, String text)
+  {
+    for (Component comp : c.getComponents())
+    {
+      if (comp instanceof Label && ((Label)comp).getText() != null && ((Label)comp).getText().contains(text))
+        return true;
+    }
+    return false;
+  }
+
+  private static String labelOf(Component c)
+  {
+    if (c instanceof Button)
+      return ((Button)c).getLabel();
+    if (c instanceof Label)
+      return ((Label)c).getText();
+    return null;
+  }
+}
