@@ -168,6 +168,7 @@ public class SeldeVia extends Frame implements ChangeListener, ActionListener, I
     addNotify();
     addWindowListener(new QuitListener(this));
 
+    new Utilities();  //  Fills the weighting table that click repair reads
     mUserSettings = new Vector();
     setDefaults(true, false, true, false);
 
