@@ -748,9 +748,11 @@ public final class IOStream {
 			return WAVE;
 		if (intID == (('f'<<24)|('m'<<16)|('t'<<8)|' '))				// 'fmt '
 			return fmt_;
-		// Any id not matched above maps to data, including 'data' itself and 0, the value readInt
-		// returns after a failed read.
-		return data;
+		if (intID == (('d'<<24)|('a'<<16)|('t'<<8)|'a'))				// 'data'
+			return data;
+		// Any other id, including 0, the value readInt returns after a failed read, maps to 0,
+		// which no chunk type uses, so the chunk is copied through unchanged.
+		return 0;
 	}
 
 /*==========================================================================================================*/

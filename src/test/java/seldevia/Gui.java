@@ -3,6 +3,7 @@ package seldevia;
 import static org.junit.Assert.fail;
 
 import java.awt.Button;
+import java.awt.Checkbox;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
@@ -10,9 +11,12 @@ import java.awt.FileDialog;
 import java.awt.Label;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 //  Drives the program's windows in tests: finds components, presses buttons through their own
@@ -49,6 +53,35 @@ final class Gui
       }
     }
     return null;
+  }
+
+  static <T extends Component> List<T> all(Container c, Class<T> type)
+  {
+    List<T> found = new ArrayList<T>();
+    for (Component comp : c.getComponents())
+    {
+      if (type.isInstance(comp))
+        found.add(type.cast(comp));
+    }
+    return found;
+  }
+
+  //  The checkbox laid out just right of its label
+  static Checkbox checkbox(Container c, String label)
+  {
+    Label l = find(c, Label.class, label);
+    for (Checkbox cb : all(c, Checkbox.class))
+    {
+      if (cb.getY() == l.getY() && cb.getX() == l.getX() + l.getWidth())
+        return cb;
+    }
+    return null;
+  }
+
+  static void tick(Checkbox cb, boolean state)
+  {
+    cb.setState(state);
+    cb.dispatchEvent(new ItemEvent(cb, ItemEvent.ITEM_STATE_CHANGED, cb, state ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
   }
 
   static Button button(Container c, String label)
@@ -132,6 +165,26 @@ final class Gui
     {}
     if (t.isAlive())
       fail("Action did not return");
+  }
+
+  //  Select with the two file dialogs answered; further alerts are answered by the caller
+  static Thread select(SeldeVia sv, File in, File out)
+  {
+    Button select = button(sv, "Select");
+    Thread t = later(() -> press(select));
+    chooseFile("Select sound file to process", in);
+    if (out != null)
+      chooseFile("Name new sound file", out);
+    return t;
+  }
+
+  //  Select, Start and the "Finished" alert, with the default settings unless changed before
+  static void process(SeldeVia sv, File in, File out)
+  {
+    join(select(sv, in, out));
+    press(button(sv, "Start"));
+    answer("Finished", "OK");
+    waitFor("end of processing", () -> sv.getStatus() == SeldeVia.NO_FILE);
   }
 
   //  Starts the program and commences the trial, as a new user does

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
-import java.awt.Component;
 import java.awt.TextField;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -46,10 +44,7 @@ public class StartTest
     SeldeVia sv = new SeldeVia();
     assertEquals("SeldeVia 1.0: Registration", sv.getTitle());
     Button register = Gui.button(sv, "Register");
-    List<TextField> fields = new ArrayList<TextField>();
-    for (Component c : sv.getComponents())
-      if (c instanceof TextField)
-        fields.add((TextField)c);
+    List<TextField> fields = Gui.all(sv, TextField.class);
     TextField name = fields.get(0);
     TextField code = fields.get(1);
 
