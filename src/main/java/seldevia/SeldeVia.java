@@ -864,6 +864,7 @@ public class SeldeVia extends Frame implements ChangeListener, ActionListener, I
     mMono = uset.getMono();
     mShellac = uset.getShellac();
     mNoSound = uset.getNoSound();
+    mSoundDiff = uset.getSoundDiff();
     mSoundOut = uset.getSoundOut();
     mSoundIn = uset.getSoundIn();
     mBeep = uset.getBeep();

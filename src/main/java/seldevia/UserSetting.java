@@ -65,9 +65,9 @@ public class UserSetting {
 		mBeep = reader.readBoolean();
 		mAppendCR = reader.readBoolean();
         if (build < 28) {
-            if (reader.readBoolean()) mScale = 1;            
-            if (reader.readBoolean()) mScale = 2; 
-            if (reader.readBoolean()) mScale = 4;            
+            if (reader.readBoolean()) mScale = 0;            
+            if (reader.readBoolean()) mScale = 1; 
+            if (reader.readBoolean()) mScale = 2;            
         }
         else {
             mScale = reader.readInt();

@@ -9,6 +9,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.FileDialog;
 import java.awt.Label;
+import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
@@ -66,13 +67,14 @@ final class Gui
     return found;
   }
 
-  //  The checkbox laid out just right of its label
+  //  The checkbox laid out beside its label: to its right in the main window, to its left in
+  //  Settings
   static Checkbox checkbox(Container c, String label)
   {
     Label l = find(c, Label.class, label);
     for (Checkbox cb : all(c, Checkbox.class))
     {
-      if (cb.getY() == l.getY() && cb.getX() == l.getX() + l.getWidth())
+      if (cb.getY() == l.getY() && (cb.getX() == l.getX() + l.getWidth() || cb.getX() + 20 == l.getX()))
         return cb;
     }
     return null;
@@ -165,6 +167,23 @@ final class Gui
     {}
     if (t.isAlive())
       fail("Action did not return");
+  }
+
+  //  Opens Settings from another thread, which returns when the dialog closes
+  static Thread settings(SeldeVia sv)
+  {
+    Thread t = later(() -> press(button(sv, "Settings")));
+    dialog("Settings - Choose & Save");
+    return t;
+  }
+
+  //  Save, the name, then the "OK" of the save row
+  static void saveAs(Dialog settings, String name)
+  {
+    press(button(settings, "Save"));
+    find(settings, TextField.class, null).setText(name);
+    List<Button> buttons = all(settings, Button.class);
+    press(buttons.get(buttons.size() - 2));
   }
 
   //  Select with the two file dialogs answered; further alerts are answered by the caller
