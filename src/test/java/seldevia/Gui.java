@@ -15,6 +15,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -204,6 +205,21 @@ final class Gui
     press(button(sv, "Start"));
     answer("Finished", "OK");
     waitFor("end of processing", () -> sv.getStatus() == SeldeVia.NO_FILE);
+  }
+
+  //  A private field of the program, read for checks only
+  static Object field(Class<?> type, Object target, String name)
+  {
+    try
+    {
+      Field f = type.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(target);
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new AssertionError(e);
+    }
   }
 
   //  Starts the program and commences the trial, as a new user does
