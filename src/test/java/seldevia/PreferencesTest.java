@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
+import java.awt.Dialog;
 import java.awt.Label;
 import java.awt.event.WindowEvent;
 import java.io.DataOutputStream;
@@ -155,7 +156,7 @@ public class PreferencesTest
           Gui.tick(Gui.checkbox(sv, "Noise"), true);
           Gui.tick(Gui.checkbox(sv, "Beep"), false);
           Thread t = Gui.settings(sv);
-          java.awt.Dialog d = Gui.dialog("Choose & Save");
+          Dialog d = Gui.dialog("Choose & Save");
           Gui.saveAs(d, "Noisy");
           Gui.press(Gui.button(d, "Cancel"));
           Gui.join(t);
