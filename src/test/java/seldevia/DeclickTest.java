@@ -79,8 +79,7 @@ public class DeclickTest
     Gui.answer("Mono Input, Mono Output", "OK");
     Gui.join(t);
     Gui.press(Gui.button(mSeldeVia, "Start"));
-    Gui.answer("Finished", "OK");
-    Gui.waitFor("end of processing", () -> mSeldeVia.getStatus() == SeldeVia.NO_FILE);
+    Gui.finish(mSeldeVia);
 
     assertEquals(Files.size(mono.toPath()), Files.size(out.toPath()));
     assertRepaired(in, Sound.samples(out), 1);

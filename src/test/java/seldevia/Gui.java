@@ -203,6 +203,12 @@ final class Gui
   {
     join(select(sv, in, out));
     press(button(sv, "Start"));
+    finish(sv);
+  }
+
+  //  Answers the "Finished" alert and waits for the files to close
+  static void finish(SeldeVia sv)
+  {
     answer("Finished", "OK");
     waitFor("end of processing", () -> sv.getStatus() == SeldeVia.NO_FILE);
   }
@@ -233,7 +239,7 @@ final class Gui
     return sv;
   }
 
-  private static boolean hasLabel(Container c, String text)
+  static boolean hasLabel(Container c, String text)
   {
     for (Component comp : c.getComponents())
     {

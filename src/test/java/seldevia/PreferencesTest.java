@@ -121,10 +121,7 @@ public class PreferencesTest
   private SeldeVia continueTrial(String label)
   {
     SeldeVia sv = new SeldeVia();
-    boolean found = false;
-    for (Label l : Gui.all(sv, Label.class))
-      found |= l.getText().contains(label);
-    assertTrue(label, found);
+    assertTrue(label, Gui.hasLabel(sv, label));
     Button go = Gui.button(sv, "Continue Trial");
     Thread t = Gui.later(() -> Gui.press(go));
     Gui.answer("Please check for a later version", "OK");
@@ -170,8 +167,7 @@ public class PreferencesTest
           Gui.answer("This will leave the output file unuseable", "Don't Quit");
           Gui.join(t);
           assertEquals(SeldeVia.SEARCHING, sv.getStatus());
-          Gui.answer("Finished", "OK");
-          Gui.waitFor("end of processing", () -> sv.getStatus() == SeldeVia.NO_FILE);
+          Gui.finish(sv);
         }
         sv.dispatchEvent(new WindowEvent(sv, WindowEvent.WINDOW_CLOSING));
       }

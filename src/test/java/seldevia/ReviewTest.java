@@ -66,7 +66,7 @@ public class ReviewTest
     press("Resume");
     stop();
     press("Accept");
-    finish();
+    Gui.finish(mSeldeVia);
 
     short[] out = Sound.samples(mOut);
     for (int k = 0; k < Sound.CLICKS.length; k++)
@@ -117,7 +117,7 @@ public class ReviewTest
 
     mSliders.get(2).setValue(100);
     press("Resume");
-    finish();
+    Gui.finish(mSeldeVia);
   }
 
   @Test
@@ -134,7 +134,7 @@ public class ReviewTest
 
     mSliders.get(2).setValue(100);
     press("Resume");
-    finish();
+    Gui.finish(mSeldeVia);
   }
 
   @Test
@@ -146,7 +146,7 @@ public class ReviewTest
     assertEquals(process.getFrameCount() - process.getBufferOffset(), mSeldeVia.getDisplay().getDisplayFrame());
     assertEquals(mLinfo[0], mLinfo[1]);
     press("Resume");
-    finish();
+    Gui.finish(mSeldeVia);
     assertEquals(2 * FRAMES, Sound.samples(mOut).length);
   }
 
@@ -167,7 +167,7 @@ public class ReviewTest
     Gui.waitFor("end of play", () -> Gui.button(mSeldeVia, "Play") != null);
 
     press("Resume");
-    finish();
+    Gui.finish(mSeldeVia);
   }
 
   @Test
@@ -192,7 +192,7 @@ public class ReviewTest
     Gui.waitFor("4:1 view", () -> display.getDisplayLength() == 4 * length);
 
     press("Resume");
-    finish();
+    Gui.finish(mSeldeVia);
   }
 
   @Test
@@ -201,18 +201,18 @@ public class ReviewTest
     start(100);
     abort("Continue");
     assertEquals(SeldeVia.SEARCHING, mSeldeVia.getStatus());
-    finish();
+    Gui.finish(mSeldeVia);
     assertEquals(FRAMES, stats());
     assertEquals(2 * FRAMES, Sound.samples(mOut).length);
 
     start(100);
     abort("Abort");
-    finish();
+    Gui.finish(mSeldeVia);
     assertEquals(0, stats());
 
     Gui.join(Gui.select(mSeldeVia, mIn, new File(mDir, "again.wav")));
     abort("Abort");
-    finish();
+    Gui.finish(mSeldeVia);
     assertEquals(0, stats());
   }
 
@@ -244,12 +244,6 @@ public class ReviewTest
   private Process process()
   {
     return (Process)Gui.field(SeldeVia.class, mSeldeVia, "mProcess");
-  }
-
-  private void finish()
-  {
-    Gui.answer("Finished", "OK");
-    Gui.waitFor("end of processing", () -> mSeldeVia.getStatus() == SeldeVia.NO_FILE);
   }
 
   private void abort(String choice)
