@@ -337,7 +337,7 @@ final public class Display extends Panel implements MouseListener
    {
    // moves end of selection:
 
-      if (KeyEvent.getKeyText(e.getKeyCode()).equals("Left"))
+      if (e.getKeyCode() == KeyEvent.VK_LEFT)
       // <- key pressed
       {
          // Arrows move an end only while some selection exists or the channel is still on its
@@ -361,7 +361,7 @@ final public class Display extends Panel implements MouseListener
          }
       }
 
-      if (KeyEvent.getKeyText(e.getKeyCode()).equals("Right"))
+      if (e.getKeyCode() == KeyEvent.VK_RIGHT)
       // -> key pressed
       {
          if ((mActiveState == FIRST_LEFT || mActiveState == NEXT_LEFT) &&
@@ -385,7 +385,7 @@ final public class Display extends Panel implements MouseListener
 
    // moves beginning of selection:
 
-      if (KeyEvent.getKeyText(e.getKeyCode()).equals("Down") &&
+      if (e.getKeyCode() == KeyEvent.VK_DOWN &&
          (mActiveState == FIRST_LEFT || mActiveState == NEXT_LEFT ||
          mActiveState == FIRST_RIGHT || mActiveState == NEXT_RIGHT))
       // down key pressed
@@ -442,7 +442,7 @@ final public class Display extends Panel implements MouseListener
          repaint();
       }
 
-      if (KeyEvent.getKeyText(e.getKeyCode()).equals("Up") &&
+      if (e.getKeyCode() == KeyEvent.VK_UP &&
          (mActiveState == FIRST_LEFT || mActiveState == NEXT_LEFT ||
          mActiveState == FIRST_RIGHT || mActiveState == NEXT_RIGHT))
       // up key pressed

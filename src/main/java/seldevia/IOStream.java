@@ -357,10 +357,15 @@ public final class IOStream {
 		if (mWriter != null) {
 			try {
 				// Flushing first pushes the buffered 32 KB of pending samples to the file before
-				// closing.
-				mWriter.flush();
-				mWriter.close();
-				mWriter = null;
+				// closing. The file is closed and the writer cleared even when the flush fails.
+				try {
+					mWriter.flush();
+				}
+				finally {
+					DataOutputStream writer = mWriter;
+					mWriter = null;
+					writer.close();
+				}
 				ok = true;
 			}
 			catch (Exception e) {

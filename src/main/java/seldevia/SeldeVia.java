@@ -750,7 +750,8 @@ public class SeldeVia extends Frame implements ChangeListener, ActionListener, I
       processFixButton(-1);
     else if ((kt.equals("u") || kt.equals("U")) && mStatus == WAITING_RESPONSE && mCanUndo)
       processFixButton(-1);
-    else if (kt.equals("Up") || kt.equals("Down") || kt.equals("Right") || kt.equals("Left"))
+    else if (e.getKeyCode() == KeyEvent.VK_UP || e.getKeyCode() == KeyEvent.VK_DOWN ||
+             e.getKeyCode() == KeyEvent.VK_RIGHT || e.getKeyCode() == KeyEvent.VK_LEFT)
     {
       if (! mDisplay.processKeyPressed(e))
         mSoundBar.processKeyPressed(e);
@@ -1313,7 +1314,7 @@ public class SeldeVia extends Frame implements ChangeListener, ActionListener, I
     }
 
     Alert alrt = new Alert(this, "This will leave the output file unuseable", "Continue", "Abort");
-    if ((alrt.getDialogResponse() & Alert.OK) != 0)
+    if ((alrt.getDialogResponse() & Alert.OK) != 0 && mStatus != NOT_STARTED && mStatus != NO_FILE)
     {
       if (mStatus == FILE_OPEN)
         mProcess.start();

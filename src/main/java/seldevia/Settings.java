@@ -243,8 +243,12 @@ public class Settings extends Dialog implements LayoutManager, ActionListener, I
 	 	mCancelSaveButton.setBounds(rightEdge - baseX - mBtnWidth,baseY + topInset - 8,mBtnWidth,30);
     
     	// Layout runs on first show and again after each resize, so Apply and Delete enablement is
-    	// refreshed here too.
-    	mCancelButton.requestFocus();
+    	// refreshed here too. While the save row is open its name field takes the focus.
+    	if (mWaitingForSave) {
+    		mNameField.requestFocus();
+    	} else {
+    		mCancelButton.requestFocus();
+    	}
     	setControlState();
 	}
  

@@ -121,8 +121,8 @@ public final class SoundBar extends Panel implements MouseListener {
 	
 	// key pressed event - if left or right arrow key display scroll audio 
 	public void processKeyPressed(KeyEvent e) {
-		if (KeyEvent.getKeyText(e.getKeyCode()).equals("Left")) processScrollButton(-1);
-		if (KeyEvent.getKeyText(e.getKeyCode()).equals("Right")) processScrollButton(1);
+		if (e.getKeyCode() == KeyEvent.VK_LEFT) processScrollButton(-1);
+		if (e.getKeyCode() == KeyEvent.VK_RIGHT) processScrollButton(1);
 	}
 
     // public method to show current position

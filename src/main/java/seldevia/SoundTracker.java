@@ -47,7 +47,8 @@ public class SoundTracker extends Thread {
 		else {
 		    // Outside play-all mode it plays two seconds centred on the display frame, e.g. 88200
 		    // frames at 44100 Hz, or half that in shellac mode. The start is clipped to the buffer
-		    // and to 0, and the window is pulled back if it passes the newest frame.
+		    // and to 0, and the window is pulled back if it passes the newest frame, within the
+		    // same limits.
 		    int playRange = (int)mSeldeVia.getSampleRate();
 		    if (mSeldeVia.getShellac()) playRange /= 2;
 		    startPos = mDisplay.getDisplayFrame() - playRange;
@@ -56,7 +57,7 @@ public class SoundTracker extends Thread {
 			endPos = startPos + 2 * playRange;
 			if (endPos >= mNextFrame) {
 				endPos = mNextFrame - 1;
-				startPos = endPos - 2 * playRange; 
+				startPos = Math.max(endPos - 2 * playRange, Math.max(mNextFrame - mBufferLength, 0));
 			}
 		}
 		

@@ -1,5 +1,6 @@
 package seldevia;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Button;
@@ -18,7 +19,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 //  Drives the program's windows in tests: finds components, presses buttons through their own
@@ -226,6 +229,19 @@ final class Gui
     {
       throw new AssertionError(e);
     }
+  }
+
+  //  JVM options, a main class and its arguments in a child JVM in the folder: its exit value
+  static int runChild(File dir, String... args) throws Exception
+  {
+    List<String> command = new ArrayList<String>();
+    command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+    command.add("-cp");
+    command.add(System.getProperty("java.class.path"));
+    command.addAll(Arrays.asList(args));
+    java.lang.Process child = new ProcessBuilder(command).directory(dir).inheritIO().start();
+    assertTrue("child finished", child.waitFor(TIMEOUT, TimeUnit.MILLISECONDS));
+    return child.exitValue();
   }
 
   //  Starts the program and commences the trial, as a new user does

@@ -12,7 +12,6 @@ import java.awt.event.WindowEvent;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JSlider;
 
@@ -132,11 +131,7 @@ public class PreferencesTest
   //  The program in a child JVM in the working folder, since quitting ends its JVM
   private int runChild(String scenario) throws Exception
   {
-    String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-    java.lang.Process child = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), Child.class.getName(), scenario)
-      .directory(mDir).inheritIO().start();
-    assertTrue("child finished", child.waitFor(Gui.TIMEOUT, TimeUnit.MILLISECONDS));
-    return child.exitValue();
+    return Gui.runChild(mDir, Child.class.getName(), scenario);
   }
 
   public static class Child

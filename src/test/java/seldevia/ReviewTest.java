@@ -14,6 +14,9 @@ import javax.swing.JSlider;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.internal.TextListener;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
 
 //  Review and manual repair. With Auto DeClick "Off" processing stops at each of the five clicks
 //  of Sound.clicked, with the click selected: left, right, left, right, left.
@@ -155,11 +158,17 @@ public class ReviewTest
   {
     start(100);
     pause();
+    //  "Play - 2 seconds" less than two seconds in plays all that has been read, once
+    key(KeyEvent.VK_L);
+    Process process = process();
+    Gui.waitFor("queued sound", () -> process.samplesRemaining() == 0);
+    int position = process.getFramePosition();
     press("Play");
     assertEquals(SeldeVia.PLAY, mSeldeVia.getStatus());
     assertEquals("Stop", Gui.button(mSeldeVia, "Stop").getLabel());
     Gui.waitFor("end of play", () -> Gui.button(mSeldeVia, "Play") != null);
     assertEquals(SeldeVia.WAITING_RESPONSE, mSeldeVia.getStatus());
+    assertEquals(process.getFrameCount() - 1, process.getFramePosition() - position);
 
     press("Play");
     key(KeyEvent.VK_S);
@@ -183,6 +192,8 @@ public class ReviewTest
     press("<");
     press("<");
     assertEquals(frame - length / 4, display.getDisplayFrame());
+    key(KeyEvent.VK_RIGHT);
+    assertEquals(frame, display.getDisplayFrame());
     Process process = process();
     for (int i = 0; i < 40; i++)
       press(">");
@@ -198,6 +209,9 @@ public class ReviewTest
   @Test
   public void abortContinueOrAbort() throws Exception
   {
+    abort("Abort");
+    assertEquals(SeldeVia.NOT_STARTED, mSeldeVia.getStatus());
+
     start(100);
     abort("Continue");
     assertEquals(SeldeVia.SEARCHING, mSeldeVia.getStatus());
@@ -214,6 +228,27 @@ public class ReviewTest
     abort("Abort");
     Gui.finish(mSeldeVia);
     assertEquals(0, stats());
+    abort("Abort");
+    assertEquals(SeldeVia.NO_FILE, mSeldeVia.getStatus());
+  }
+
+  //  AWT names keys in the language the JVM starts with: the arrow key tests again in German
+  @Test
+  public void arrowKeysUnderAnotherLanguage() throws Exception
+  {
+    assertEquals(0, Gui.runChild(mDir, "-Duser.language=de", German.class.getName()));
+  }
+
+  public static class German
+  {
+    public static void main(String[] args)
+    {
+      JUnitCore junit = new JUnitCore();
+      junit.addListener(new TextListener(System.err));
+      boolean ok = junit.run(Request.method(ReviewTest.class, "selectionByMouseAndKeys")).wasSuccessful() &&
+        junit.run(Request.method(ReviewTest.class, "navigationScrollsWithinBufferAndScaleWidensView")).wasSuccessful();
+      System.exit(ok ? 0 : 3);
+    }
   }
 
   //  Select a file of Sound.clicked with DeCrackle off, then Start
