@@ -726,8 +726,7 @@ final class Process extends Thread
                }
             }
          }
-         int status = mSeldeVia.getStatus();
-         if (status == 4)
+         if (mSeldeVia.getStatus() == SeldeVia.PAUSED)
          {
             mLinfo[0] = mFrameCount - mBufferOffset;  // Empty repair at the current position
             mLinfo[1] = mLinfo[0];
@@ -736,7 +735,7 @@ final class Process extends Thread
             processBadSamples(true);  // Hand over to manual repair at a pause
             break;
          }
-         if (mSeldeVia.getStatus() == 7)
+         if (mSeldeVia.getStatus() == SeldeVia.ABORT)
          {
             for (int i = 0; i < mBufferLength; ++i)
             {

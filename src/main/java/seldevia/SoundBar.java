@@ -111,7 +111,7 @@ public final class SoundBar extends Panel implements MouseListener {
 	
 	// mouse pressed event - if in review mode scroll audio to new position
 	public void mousePressed(MouseEvent e) {
-		if (mSeldeVia.getStatus() == 5) {
+		if (mSeldeVia.getStatus() == SeldeVia.WAITING_RESPONSE) {
 			// Converts the clicked column to a frame on the same scale showPosition uses, then
 			// backs off half a display length so the click lands mid-display.
 			int newpos = mProcess.getFrameCount() - mDisplay.getDisplayLength() / 2 - (int)(mSamplesPerPixel * (mWidth - e.getPoint().x - 1));
@@ -136,7 +136,7 @@ public final class SoundBar extends Panel implements MouseListener {
 	
     // public method to process the scroll button data
     public void processScrollButton(int direction) {    	
-    	if (mSeldeVia.getStatus() == 5) {
+    	if (mSeldeVia.getStatus() == SeldeVia.WAITING_RESPONSE) {
     		// Arrow scrolling moves by a quarter of the display length.
     		if (direction > 0) processScroll(mDisplay.getDisplayLength() / 4, false);
     		else processScroll(-mDisplay.getDisplayLength() / 4, false);
@@ -274,7 +274,7 @@ public final class SoundBar extends Panel implements MouseListener {
 	
     // process scroll event  when in review mode
     private void processScroll(int inc, boolean resetDisplay) {
-    	if (mSeldeVia.getStatus() == 5) {
+    	if (mSeldeVia.getStatus() == SeldeVia.WAITING_RESPONSE) {
     		int lastframe = mProcess.getFrameCount();
     		// The earliest allowed frame is the buffer start plus half a display length. The
     		// newest frame is the latest allowed.
@@ -357,7 +357,7 @@ public final class SoundBar extends Panel implements MouseListener {
 		int lmax = 0;
 		
 		// show display start position
-		if (mSeldeVia.getStatus() == 5) showPosition(g, mDisplay.getDisplayFrame(), false);
+		if (mSeldeVia.getStatus() == SeldeVia.WAITING_RESPONSE) showPosition(g, mDisplay.getDisplayFrame(), false);
 		
 	    // calc maximum amplitudes and draw marker lines under samples
 		g.setColor(Color.red);		

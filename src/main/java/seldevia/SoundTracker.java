@@ -71,7 +71,7 @@ public class SoundTracker extends Thread {
 		// play the samples
 		int pos = startPos;
 		int samplesLeft = samplesInPitch;
-		while (pos < endPos && mSeldeVia.getStatus() == 6) {
+		while (pos < endPos && mSeldeVia.getStatus() == SeldeVia.PLAY) {
 			int samplePos = pos;
 		    pos += samplesInPitch;
 		    pos = Math.min(pos, endPos);
@@ -93,7 +93,7 @@ public class SoundTracker extends Thread {
                 }
             }
 		}
-        if (mSeldeVia.getStatus() == 6) {
+        if (mSeldeVia.getStatus() == SeldeVia.PLAY) {
     		// Once everything is written, waits until playback actually reaches endPos.
     		samplesLeft = mProcess.getFramePosition() - posOffset - endPos;
             synchronized(this) {
