@@ -205,15 +205,14 @@ public class Alert extends Dialog implements LayoutManager, ActionListener, KeyL
     public void keyPressed(KeyEvent e) {
 		if (!mRespondToKeys) {return;}
 		
-		// 10 is KeyEvent.VK_ENTER and 27 is VK_ESCAPE; Escape yields CANCEL even when no Cancel
-		// button exists.
-		if (e.getKeyCode() == 10) {
+		// Escape yields CANCEL even when no Cancel button exists.
+		if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 			if (mDontShowCkbx!=null && mDontShowCkbx.getState()) { mDialogResponse += DONT_SHOW;}
 			mDialogResponse += OK;
 			dispose();
 		}
 		
-		if (e.getKeyCode() == 27) {
+		if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
 			mDialogResponse += CANCEL;
 			dispose();
 		}
