@@ -1538,7 +1538,7 @@ final public class Display extends Panel implements MouseListener
       // change beginning of selection:
 
          if (info[0] + increment > minFirst && info[0] + increment < maxLast &&
-            info[1] - info[0] - increment <= 2048)
+            info[1] - info[0] - increment <= Utilities.MAX_REPAIR)
          {
             info[0] += increment;
             // On a first click the selection collapses to the new start.
@@ -1558,7 +1558,7 @@ final public class Display extends Panel implements MouseListener
       else  // change end of selection
       {
          if (info[1] + increment > minFirst && info[1] + increment < maxLast &&
-            info[1] + increment - info[0] <= 2048)
+            info[1] + increment - info[0] <= Utilities.MAX_REPAIR)
          {
             info[1] += increment;
             if (info[0] > info[1] || firstClick)
@@ -1619,7 +1619,7 @@ final public class Display extends Panel implements MouseListener
       // changing beginning of selection
       {
          if (fb + increment > minFirst && fb + increment < maxLast &&
-            ng - fb - increment <= 2048)
+            ng - fb - increment <= Utilities.MAX_REPAIR)
          {
             fb += increment;
             if (fb > ng || firstClick)
@@ -1637,7 +1637,7 @@ final public class Display extends Panel implements MouseListener
       // changing end of selection
       {
          if (ng + increment > minFirst && ng + increment < maxLast &&
-            ng + increment - fb <= 2048)
+            ng + increment - fb <= Utilities.MAX_REPAIR)
          {
             ng += increment;
             if (fb > ng || firstClick)

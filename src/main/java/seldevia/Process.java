@@ -31,7 +31,7 @@ final class Process extends Thread
     * One set of LPC_LENGTH coefficients per block held in the excitation ring: 10 * 16384 / 256 =
     * 640 entries, or 64 blocks.
     */
-   static private int   COEFF_LENGTH    = 10 * FILTER_LENGTH / BLOCK_LENGTH;
+   static private int   COEFF_LENGTH    = LPC_LENGTH * FILTER_LENGTH / BLOCK_LENGTH;
    static private int   KALMAN_LENGTH   = 64;  // Must be power of 2
    static private int   KALMAN_MASK     = KALMAN_LENGTH - 1;
    static private int   SOUND_BUFFER_LENGTH = 220000;
@@ -1490,13 +1490,13 @@ final class Process extends Thread
          // Merges with an adjacent earlier repair if the combined range stays under 2048 samples.
          // info[2] marks the range as widened, and only widened ranges go through
          // Utilities.repairData.
-         if (tempinfo[0] < info[0] && info[1] - tempinfo[0] < 2048)
+         if (tempinfo[0] < info[0] && info[1] - tempinfo[0] < Utilities.MAX_REPAIR)
          {
             info[0] = tempinfo[0];
             info[2] = 1;
          }
          findRepair(info[1] - 1, channel, tempinfo);
-         if (tempinfo[1] > info[1] && tempinfo[1] - info[0] < 2048)
+         if (tempinfo[1] > info[1] && tempinfo[1] - info[0] < Utilities.MAX_REPAIR)
          {
             info[1] = tempinfo[1];
             info[2] = 1;

@@ -48,9 +48,9 @@ public class SeldeVia extends Frame implements ChangeListener, ActionListener, I
 
   public static final Color fillColor = new Color(224, 224, 224);
 
-  private static int[] mLsamples = new int[524288];
-  private static int[] mRsamples = new int[524288];
-  private static byte[] mChanges = new byte[524288];
+  private static int[] mLsamples = new int[Process.MAX_BUFFER_LENGTH];
+  private static int[] mRsamples = new int[Process.MAX_BUFFER_LENGTH];
+  private static byte[] mChanges = new byte[Process.MAX_BUFFER_LENGTH];
 
   private static int[] mLfixed = new int[Utilities.MAX_REPAIR_DATA];
   private static int[] mRfixed = new int[Utilities.MAX_REPAIR_DATA];

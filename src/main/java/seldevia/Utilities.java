@@ -17,9 +17,9 @@ public final class Utilities {
     /**
      * With MAX_PRED = 512 this is 1280, and MAX_REPAIR_DATA below is 2048 + 2560 = 4608.
      */
-    public static final int MAX_SAMPLE = 256 + 2 * MAX_PRED;
+    public static final int MAX_SAMPLE = MIN_SAMPLE + 2 * MAX_PRED;
     public static final int MAX_REPAIR = 2048;
-    public static final int MAX_REPAIR_DATA = 2048 + 2 * MAX_SAMPLE;
+    public static final int MAX_REPAIR_DATA = MAX_REPAIR + 2 * MAX_SAMPLE;
 
     private static int tmpinfo[] = new int[2], bufferLength, bufferMask;
     private static double fwdSigma, bckSigma;
