@@ -711,7 +711,7 @@ final public class Display extends Panel implements MouseListener
       mProgressMode = true;
       // Done in two steps so the division is in double.
       mProgressFract = frame;
-      mProgressFract /= (double) totalLoop;
+      mProgressFract /= totalLoop;
 
       if (frame < totalFrames)
       {

@@ -207,10 +207,10 @@ public final class IOStream {
 				// left goes in the low half and the whole int is byte-reversed. With left 0x0102
 				// and right 0x0304 that is 0x03040102, reversed to 0x02010403, written as 02 01 04
 				// 03.
-				mValue = (0xffff & (int)(short)right) | ((int)(short)left << 16);
+				mValue = (0xffff & (short)right) | ((short)left << 16);
 				writeInt(mValue);
 			} else {
-				mValue = (0xffff & (int)(short)left) | ((int)(short)right << 16);
+				mValue = (0xffff & (short)left) | ((short)right << 16);
 				mValue = reverseLong(mValue);
 				writeInt(mValue);
 			}	
@@ -228,10 +228,10 @@ public final class IOStream {
 			// and 1000 and then dropping the first digit zero-pads seconds to 2 digits and
 			// milliseconds to 3. The rate is static, so it is the one from the most recently
 			// opened file.
-			int t = (int)(1000.0 * (double)frame / (double)mSampleRate);
-			int tm = (int)(t / 60000);
-			int ts = (int)(t % 60000);
-			int tms = (int)(ts % 1000);
+			int t = (int)(1000.0 * frame / mSampleRate);
+			int tm = t / 60000;
+			int ts = t % 60000;
+			int tms = ts % 1000;
 			ts /= 1000;
 			String t1 = Integer.toString(tm);
 			String t2 = Integer.toString(ts + 100);
@@ -539,7 +539,6 @@ public final class IOStream {
 
 					rawValue = readInt();
 					writeInt(rawValue);
-					reverseLong(rawValue);
 					
 					int blockAlign = readShort();
 					int bitsPerSample = readShort();
@@ -678,7 +677,7 @@ public final class IOStream {
 		int len = 0;
 		try {
 			mReader.read(b, 0, 1);
-			int llen = (int)b[0];
+			int llen = b[0];
 			if (llen % 2 == 0) {
 				len = llen + 1;
 			} else {

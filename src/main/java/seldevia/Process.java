@@ -601,8 +601,6 @@ final class Process extends Thread
       int lastBadLeft = 0;
       int firstBadRight = 0;
       int lastBadRight = 0;
-      int smpnl = 0;
-      int smpnr = 0;
       int fbl = 0;
       int fbr = 0;
       int lbl = 0;
@@ -1344,7 +1342,7 @@ final class Process extends Thread
          +  mLexcitation[avgIdx]*mLexcitation[avgIdx];
 
          // Outlier detection for left
-         mLKalmanState[stateIdx] = (double) mLsamples[sampleIdx];
+         mLKalmanState[stateIdx] = mLsamples[sampleIdx];
          mLKalmanAverage = mKalmanLambda*mLKalmanAverage + mLexcitation[avgIdx];
          if (mLKalmanAverage > minKalmanAmplitude && tmp > kalFactor*mLKalmanAverage*mLKalmanAverage){
             leftOutlier= true;
@@ -1358,7 +1356,7 @@ final class Process extends Thread
          if (!mMonoProcess)
          {
             // Right too only if different
-            mRKalmanState[stateIdx] = (double) mRsamples[sampleIdx];
+            mRKalmanState[stateIdx] = mRsamples[sampleIdx];
             mRKalmanAverage = mKalmanLambda*mRKalmanAverage + mRexcitation[avgIdx];
             tmp = mRexcitation[prevIdx]*mRexcitation[prevIdx]
             + mRexcitation[nextIdx]*mRexcitation[nextIdx]

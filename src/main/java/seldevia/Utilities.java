@@ -81,16 +81,16 @@ public final class Utilities {
         step = (filterBegin - mSample - window + bufferLength) & bufferMask;
         /* Transfer data to a temp array of contiguous data. */
         for (j = 0; j < nSamples + mSample; j++) {
-            data[j] = (double) sampleArray[step++];
+            data[j] = sampleArray[step++];
             step &= bufferMask;
         }
         /* Thresholds the data. */
         thresholdData(offset, nCoeffs, mCoeffs, mSample, minWindow, sigmaMult, tmpinfo, filterEnd - filterBegin);
         /* Returns element indices that point to the samples to be replaced. */
-        info[0] = (int) (filterBegin - window + tmpinfo[0] - offset);
+        info[0] = filterBegin - window + tmpinfo[0] - offset;
         // Both ends map data indices back to buffer positions, since filterEnd + window - nCoeffs
         // equals filterBegin - window.
-        info[1] = (int) (filterEnd + window + tmpinfo[1] - nCoeffs - offset);
+        info[1] = filterEnd + window + tmpinfo[1] - nCoeffs - offset;
         info[2] = 0;
         if (info[1] > info[0]) { /* Repair space exists. */
         	sigma = sigmaMult * repairData(sampleArray, info, fixedData);
@@ -213,7 +213,7 @@ public final class Utilities {
             step = (egress - limit + bufferLength) & bufferMask;
             /* Transfer the gap and the samples on both sides to contiguous data. */
             for (j = 0; j < 2 * limit + bckShift - fwdShift; j++) {
-                data[j] = (double) sampleData[step++];
+                data[j] = sampleData[step++];
                 step &= bufferMask;
             }
             /*
@@ -288,13 +288,13 @@ public final class Utilities {
             interpolation *= interpolation;
             bckData[prev - j] = prediction + residual / (1.0 + interpolation * interpolation);
         }
-        span = (double) (ingress - egress + 1);
+        span = ingress - egress + 1;
         // Cross-fade at the center.
         j = filterSize;
         i = ingress - egress + filterSize - 1;
         for (k = egress; k < ingress; k++) {
             // Quadratic cross-fade weights
-            interpolation = (double) (k - egress + 1) / span;
+            interpolation = (k - egress + 1) / span;
             // Weights meet at 0.5 each in the middle. For a 3-sample gap (span 4), weight1 is
             // .875, .5 and .125.
             if (interpolation < 0.5) {
