@@ -538,12 +538,12 @@ final public class Display extends Panel implements MouseListener
       setDisplayData(mDisplayFrame, atPause);
    }
 
-   public void setDisplayData(int frame, boolean ap)
+   public void setDisplayData(int frame, boolean atPause)
    // set up display parameters for manual repair mode
    {
       // At a pause the selection collapses to an empty range at frame, so neither channel has
       // samples to fix.
-      if (ap)
+      if (atPause)
       {
       // at pause:
 
@@ -558,7 +558,7 @@ final public class Display extends Panel implements MouseListener
          mFirstClickR = true;
       }
       mDisplayFrame = frame;
-      mAtPause = ap;
+      mAtPause = atPause;
 
       // A shellac frame holds two samples, so the time uses twice the frame index.
       if (mSeldeVia.getShellac())
@@ -1099,11 +1099,11 @@ final public class Display extends Panel implements MouseListener
             {
                // displayLength was doubled for shellac, so it is halved back to frames. In shellac
                // only the left arrays set the scale for the shared trace.
-               lPeak = setPeak(mLsamples, mLfixed, mLinfo, currOffset, displayLength / 2);
+               lPeak = findPeak(mLsamples, mLfixed, mLinfo, currOffset, displayLength / 2);
             }
             else
             {
-               lPeak = setPeak(mLsamples, mLfixed, mLinfo, currOffset, displayLength);
+               lPeak = findPeak(mLsamples, mLfixed, mLinfo, currOffset, displayLength);
             }
             // lScale maps the peak to mLimit pixels, about two thirds of the half strip
             // mAmplitude.
@@ -1115,7 +1115,7 @@ final public class Display extends Panel implements MouseListener
 
             if (mStereo)
             {
-               double rPeak = setPeak(mRsamples, mRfixed, mRinfo, currOffset, displayLength);
+               double rPeak = findPeak(mRsamples, mRfixed, mRinfo, currOffset, displayLength);
                rScale = mLimit / rPeak;
                rightDb = -(int)(8.686 * Math.log(32768. / rPeak) + .5);
                mSeldeVia.setRightScale(rightDb);
@@ -1710,7 +1710,7 @@ final public class Display extends Panel implements MouseListener
     * as a single comparison. The search stops above 32000. The result is at least 32, so silence
     * gives -60 dB.
     */
-   private double setPeak(int[] data, int[] fixed, int[] info, int currOffset,
+   private double findPeak(int[] data, int[] fixed, int[] info, int currOffset,
       int displayLength)
    {
       double peak = 1.;

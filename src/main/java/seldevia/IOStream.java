@@ -65,9 +65,9 @@ public final class IOStream {
 	private int mNumberOfFrames;
 	private boolean mExceptionNotified;
 	private int mValue;
-	private int mData1;
-	private int mData2;
-	private int mData3;
+	private int mHeaderId;
+	private int mHeaderSize;
+	private int mFormType;
 	private int mFormat;
 	/**
 	 * These two are static, so every instance and frameTime share the values from the last opened
@@ -211,7 +211,7 @@ public final class IOStream {
 				writeInt(mValue);
 			} else {
 				mValue = (0xffff & (short)left) | ((short)right << 16);
-				mValue = reverseLong(mValue);
+				mValue = reverseBytes(mValue);
 				writeInt(mValue);
 			}	
 		} else {
@@ -380,11 +380,11 @@ public final class IOStream {
 	private boolean checkSoundFile() {
 		boolean ok = false;
 		try {
-			mData1 = readInt();
-			int id = getID(mData1);
-			mData2 = readInt();
-			mData3 = readInt();
-			mFormat = getID(mData3);
+			mHeaderId = readInt();
+			int id = getID(mHeaderId);
+			mHeaderSize = readInt();
+			mFormType = readInt();
+			mFormat = getID(mFormType);
 			if ( ((id == FORM) && (mFormat == AIFF)) || ((id == RIFF) && (mFormat == WAVE)) ) {
 				ok = true;
 			} else {
@@ -409,9 +409,9 @@ public final class IOStream {
 			// Every header int and chunk is echoed to the output as it is read, so when the loop
 			// breaks at SSND both streams sit at the first sample frame. The copied sizes stay
 			// unchanged, so exactly the same number of samples must be written.
-			writeInt(mData1);
-			writeInt(mData2);
-			writeInt(mData3);
+			writeInt(mHeaderId);
+			writeInt(mHeaderSize);
+			writeInt(mFormType);
 
 			// readInt returns 0 instead of throwing at end of file, so the attempt limit is what
 			// ends a scan that never finds a usable COMM/SSND pair.
@@ -505,9 +505,9 @@ public final class IOStream {
 		boolean format = false;
 		try {
 
-			writeInt(mData1);
-			writeInt(mData2);
-			writeInt(mData3);
+			writeInt(mHeaderId);
+			writeInt(mHeaderSize);
+			writeInt(mFormType);
 			
 			// This keeps readShort and writeShort on the byte-swapping path for the rest of the
 			// header and the samples.
@@ -523,7 +523,7 @@ public final class IOStream {
 				int chunkSize = readInt();
 				writeInt(chunkId);
 				writeInt(chunkSize);
-				int chunkSizeSwapped = reverseLong(chunkSize);
+				int chunkSizeSwapped = reverseBytes(chunkSize);
 	
 				if (chunkType == fmt_) { // fmt
 				
@@ -535,7 +535,7 @@ public final class IOStream {
 
 					int rawValue = readInt();
 					writeInt(rawValue);
-					int sampleRate = reverseLong(rawValue);
+					int sampleRate = reverseBytes(rawValue);
 
 					rawValue = readInt();
 					writeInt(rawValue);
@@ -728,7 +728,7 @@ public final class IOStream {
 
 	/*==========================================================================================================*/
 
-	private int reverseLong(int i) {
+	private int reverseBytes(int i) {
 		// This swaps byte order; 0x11223344 becomes 0x44332211. The unsigned shift keeps the top
 		// byte from sign-extending into the result.
 		return (i >>> 24) | ((i >> 8) & 0x000000ff00) |

@@ -607,16 +607,16 @@ final class Process extends Thread
       int lbr = 0;
 
       int soundBarFrequency = mSoundBar.getSoundBarFrequency();
-      int tmp = mSeldeVia.getSensitivity();
+      int sensitivity = mSeldeVia.getSensitivity();
       // Check for no repairs
-      boolean noRepairs = tmp == 0;
+      boolean noRepairs = sensitivity == 0;
 
       // Set averaging window parameters according to sensitivity
-      mWnd = 6+tmp/15;
-      mShld = 100+tmp/3;
+      mWnd = 6+sensitivity/15;
+      mShld = 100+sensitivity/3;
       // Worked example: sensitivity 100 gives mWnd 12, mShld 133 and threshold 6 - 0.032*100 =
       // 2.8.
-      double threshold = 6-(0.052-0.0002*tmp)*tmp;
+      double threshold = 6-(0.052-0.0002*sensitivity)*sensitivity;
       double srchFactor = threshold / mShld;
       double detFactor = srchFactor*srchFactor*mWnd;
       if (mProgressCount > mNextProgressDisplay)

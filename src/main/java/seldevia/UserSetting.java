@@ -34,8 +34,8 @@ public class UserSetting {
 
 	// public update settings method 
 	public void updateSetting(int sensitivity, int autoRepair, int deCrackle, boolean mono, boolean shellac, boolean noSound, boolean soundDiff,
-                              boolean soundOut, boolean soundIn, boolean beep, boolean appendCR, int scale, boolean showAudioMessage, 
-                              boolean showFinishMessage) {
+                              boolean soundOut, boolean soundIn, boolean beep, boolean appendCR, int scale, boolean showMonoAlert, 
+                              boolean showFinishAlert) {
 		mSensitivity = sensitivity;
 		mAutoRepair = autoRepair;
         mDeCrackle = deCrackle;
@@ -48,8 +48,8 @@ public class UserSetting {
 		mBeep = beep;
 		mAppendCR = appendCR;
         mScale = scale;
-        mShowMonoAlert = showAudioMessage;
-        mShowFinishAlert = showFinishMessage;
+        mShowMonoAlert = showMonoAlert;
+        mShowFinishAlert = showFinishAlert;
 	}
 		
 	// method to read settings from file buffer
@@ -126,7 +126,7 @@ public class UserSetting {
         return mShellac;
     }
 
-    // public method to return silence suppress setting  
+    // public method to return sound off setting  
     public boolean getNoSound() {
 		return mNoSound;
 	}
