@@ -272,8 +272,8 @@ final class Process extends Thread
       // back.
       mKalmanLimit = mNumberOfFrames + KALMAN_LENGTH;
       mLeftFixes = 0;
-      mTotalRightFixes = 0;
-      mLeftFixes = 0;
+      mTotalLeftFixes = 0;
+      mRightFixes = 0;
       mTotalRightFixes = 0;
       mLastRepair = mNumberOfFrames;
       mCacheInited = false;
